@@ -1,0 +1,22 @@
+package com.jalvelin.ebeam.pen.sdk;
+
+class DataPacket{
+
+	public byte[] data = null;
+	
+	/**
+	 * Copies the input, so later changes to the caller's array don't affect the packet. Null or
+	 * empty input leaves data null.
+	 */
+	DataPacket(byte[] input){
+		
+		if(input!=null){
+			if(input.length>0){
+				this.data = new byte[input.length];
+				System.arraycopy(input, 0, this.data,0, this.data.length);
+			}
+		}
+		
+	}
+	
+}

@@ -1,0 +1,375 @@
+package com.jalvelin.ebeam.pen.sdk;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+/**
+ * Wraps the BLE pen link: owns the PenBluetoothController, binds UartService and routes its local
+ * broadcasts. State and connection state live in static DeviceCapabilities fields, so every
+ * instance shares them.
+ */
+final class PenController {
+
+	PenConfig settings = null;
+	
+	PenBluetoothController connection = null;
+
+	int mode = 4;
+
+	boolean disconnectRequested = false;
+
+	Context context;
+
+	public PenSettings penSettings;
+
+	private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			// A disconnect asked for through disconnect() goes to connection.disconnect(); any
+			// other disconnect goes to handleDisconnect().
+			if (action.equals("com.pnf.bt.lib.nrfUART.ACTION_GATT_DISCONNECTED")) {
+				if (connection != null) {
+					if (disconnectRequested) {
+						connection.disconnect();
+					} else {
+						connection.handleDisconnect();
+					}
+				}
+			}
+
+			// Streaming starts only once GATT services are discovered.
+			if (action.equals("com.pnf.bt.lib.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
+				if (connection != null) {
+					connection.startStreaming();
+				}
+			}
+
+			if (action.equals("com.pnf.bt.lib.nrfUART.ACTION_DATA_AVAILABLE")) {
+				final byte[] txValue = intent.getByteArrayExtra("com.pnf.bt.lib.nrfUART.EXTRA_DATA");
+
+				try {
+					// A missing or empty payload is dropped. Parse errors are logged here so they
+					// never escape onReceive.
+					if ((txValue != null) && (txValue.length > 0)) {
+						if (connection != null)
+							connection.onBleData(txValue);
+					}
+				} catch (Exception e) {
+					Log.e("error", "ACTION_DATA_AVAILABLE Exception : " + e);
+				}
+			}
+
+			// When bluetooth device doesn't have UART, we must disconnect...
+			if (action.equals("com.pnf.bt.lib.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")) {
+				if (connection != null)
+					connection.disconnect();
+			}
+		}
+	};
+
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
+
+			// connection is assigned in init before bindService is called, so it is set by the
+			// time this runs.
+			connection.uartService = ((UartService.LocalBinder) rawBinder).getService();
+
+			if (!connection.uartService.initialize()) {
+			}
+		}
+
+		public void onServiceDisconnected(ComponentName classname) {
+			if (connection != null)
+				connection.disconnect();
+		}
+	};
+
+	PenController(Context context) {
+		this.context = context;
+		penSettings = new PenSettings(this.context);
+		init(6);
+	}
+
+	void init(int state) {
+
+		setState(state);
+
+		if (context.getResources().getConfiguration().locale.getCountry().equals("US")
+				|| context.getResources().getConfiguration().locale.getCountry().equals("CA")) {
+			penSettings.northAmericanLocale = true;
+		} else {
+			penSettings.northAmericanLocale = false;
+		}
+
+		// Without BLE support connection stays null, which is why most methods below check
+		// isBleSupported() before using it.
+		if (DeviceCapabilities.isBleSupported()) {
+			connection = new PenBluetoothController(context);
+			if (connection != null) {
+				connection.setIgnoreEvents(penSettings.northAmericanLocale);
+			}
+
+			Intent bindIntent = new Intent(context, UartService.class);
+			// The service bind and the receiver registration happen only on BLE devices.
+			context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+
+			LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver,
+					buildActionFilter());
+		}
+	}
+
+	private static IntentFilter buildActionFilter() {
+		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.pnf.bt.lib.nrfUART.ACTION_GATT_CONNECTED");
+		intentFilter.addAction("com.pnf.bt.lib.nrfUART.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction("com.pnf.bt.lib.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
+		intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_RSSI");
+		intentFilter.addAction("com.pnf.bt.lib.nrfUART.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction("com.pnf.bt.lib.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+		return intentFilter;
+	}
+
+	/**
+	 * Does nothing while busy (state 4 or 5). A failed connect calls disconnect() to release the
+	 * link.
+	 */
+	public void connect(String deviceName, String address) {
+
+		if (isBusy())
+			return;
+
+		if (connection != null) {
+			if (connection.connect(deviceName, address)) {
+				DeviceCapabilities.connectionState = 4;
+			} else {
+				connection.disconnect();
+			}
+		}
+
+	}
+
+	/**
+	 * The flag is set before the call so the GATT_DISCONNECTED broadcast takes the
+	 * requested-disconnect path.
+	 */
+	public void disconnect() {
+		if (isBusy()) {
+			if (connection != null) {
+				disconnectRequested = true;
+				connection.disconnect();
+			}
+		}
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public BluetoothAdapter getAdapter() {
+		if (DeviceCapabilities.isBleSupported())
+			return connection.getBluetoothAdapter();
+		return null;
+	}
+
+	public int getState() {
+		return DeviceCapabilities.state;
+	}
+
+	public void setState(int state) {
+		DeviceCapabilities.state = state;
+	}
+
+	/**
+	 * Names are cut to 12 characters, so a 15-character name returns its first 12.
+	 */
+	public String getDeviceName() {
+		if (connection.connectedName.length() > 12) {
+			return connection.connectedName.substring(0, 12);
+		} else {
+			return connection.connectedName;
+		}
+	}
+
+	public String getDeviceId() {
+		return connection.connectedAddress;
+	}
+
+	/**
+	 * sensorPoints[0] gives left/top and sensorPoints[2] gives right/bottom.
+	 */
+	public RectF getBounds() {
+		return new RectF(connection.sensorPoints[0].x, connection.sensorPoints[0].y,
+				connection.sensorPoints[2].x, connection.sensorPoints[2].y);
+	}
+
+	/**
+	 * Returns new PointF copies, so a caller editing them leaves the connection's points
+	 * unchanged.
+	 */
+	public PointF[] getCorners() {
+		PointF[] quad = new PointF[4];
+		// Copy sensor points
+		quad[0] = new PointF(connection.sensorPoints[0].x, connection.sensorPoints[0].y);
+		quad[1] = new PointF(connection.sensorPoints[1].x, connection.sensorPoints[1].y);
+		quad[2] = new PointF(connection.sensorPoints[2].x, connection.sensorPoints[2].y);
+		quad[3] = new PointF(connection.sensorPoints[3].x, connection.sensorPoints[3].y);
+
+		return quad;
+	}
+
+	public boolean setCorners(PointF[] corners) {
+		boolean ret = false;
+
+		// Only an array of exactly four corners is taken. Any other length returns false and
+		// changes nothing.
+		if (corners.length == 4) {
+			// Copy sensor points
+			connection.sensorPoints[0] = new PointF(corners[0].x, corners[0].y);
+			connection.sensorPoints[1] = new PointF(corners[1].x, corners[1].y);
+			connection.sensorPoints[2] = new PointF(corners[2].x, corners[2].y);
+			connection.sensorPoints[3] = new PointF(corners[3].x, corners[3].y);
+			ret = true;
+		}
+
+		return ret;
+	}
+
+	/**
+	 * Each handler setter also clears sendFlag.
+	 */
+	public void setEventHandler(Handler h) {
+		if (DeviceCapabilities.isBleSupported() && connection != null) {
+			connection.penDataHandler = h;
+			connection.sendFlag = false;
+		}
+	}
+
+    public void setMessageHandler(Handler h) {
+        if (DeviceCapabilities.isBleSupported() && connection != null) {
+            connection.penSampleHandler = h;
+            connection.sendFlag = false;
+        }
+    }
+
+	public void setDataHandler(Handler h) {
+		if (DeviceCapabilities.isBleSupported() && connection != null) {
+			connection.dataHandler = h;
+			connection.sendFlag = false;
+		}
+	}
+
+	public Handler getDataHandler() {
+		if (connection != null) {
+			return connection.dataHandler;
+		} else {
+			return null;
+		}
+	}
+
+	public boolean isConnected() {
+		return (getConnectionState() == 5);
+	}
+
+	public int getConnectionState() {
+		return DeviceCapabilities.connectionState;
+	}
+
+	/**
+	 * Reports true when BLE is unsupported. Otherwise it reflects whether Bluetooth is enabled.
+	 */
+	public boolean isSupported() {
+		boolean ret = true;
+
+		if (DeviceCapabilities.isBleSupported()) {
+			ret = connection.isBluetoothEnabled();
+		}
+
+		return ret;
+	}
+
+	public void transformPoints(PointF[] pDest, int dwDestSize, PointF[] pSource) {
+
+		// Only mode 4, the default, computes a transform. In other modes pDest is left untouched.
+		if (mode == 4) {
+			penSettings.computeTransform(pDest, dwDestSize, pSource);
+			if (DeviceCapabilities.isBleSupported() && connection != null) {
+				connection.copyPoints(penSettings.transform);
+			}
+		}
+	}
+
+	public PointF mapPoint(float x, float y, boolean pentip) {
+
+		PointF position = new PointF();
+
+		// Returns (0,0) unless mode is 4 and BLE is supported. Pen-tip hardware maps from
+		// hwPosition with the pentip flag; other hardware maps from hwPositionOther.
+		if (mode == 4) {
+			if (DeviceCapabilities.hasPenTip()) {
+				if (DeviceCapabilities.isBleSupported()) {
+					position = penSettings.mapPenPoint(x, y, connection.hwPosition, pentip);
+				}
+			} else {
+				if (DeviceCapabilities.isBleSupported()) {
+					position = penSettings.mapPoint(x, y, connection.hwPositionOther);
+				}
+			}
+		}
+
+		return position;
+	}
+
+	public void start() {
+		if (DeviceCapabilities.isBleSupported()) {
+			connection.requestStatusA();
+		}
+	}
+
+	public void stop() {
+		if (DeviceCapabilities.isBleSupported()) {
+			connection.requestStatusB();
+		}
+	}
+
+	public void configure(int resolution) {
+		if (DeviceCapabilities.isBleSupported()) {
+			connection.setDisplayMode(resolution);
+		}
+	}
+
+	public void setBounds(float x, float y, float w, float h) {
+		if (DeviceCapabilities.isBleSupported()) {
+			connection.setCalibrationLeft(x, y, w, h);
+		}
+	}
+
+	public void setRegion(float x, float y, float w, float h) {
+		if (DeviceCapabilities.isBleSupported()) {
+			connection.setCalibrationRight(x, y, w, h);
+		}
+	}
+
+	public void sendCommand(String cmd) {
+		if (DeviceCapabilities.isBleSupported()) {
+			connection.setDeviceName(cmd);
+		}
+	}
+
+	public boolean isBusy() {
+		int state = getConnectionState();
+		return ((state == 4) || (state == 5));
+	}
+
+}

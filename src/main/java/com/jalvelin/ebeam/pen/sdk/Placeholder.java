@@ -1,0 +1,5 @@
+package com.jalvelin.ebeam.pen.sdk;
+
+class Placeholder
+{ 
+}
