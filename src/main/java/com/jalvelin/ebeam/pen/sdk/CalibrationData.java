@@ -12,6 +12,7 @@ class CalibrationData {
 	final String prefsName = "PNFCalibData4Cal";
 	boolean fromFile = false;
 	boolean ready = false;
+	boolean northAmericanLocale = false;
 	/**
 	 * This stays null until setCalibration() or refresh() runs, and mapping needs it.
 	 */

@@ -58,7 +58,7 @@ class CalibrationThread extends Thread  {
 		return calibrationStatus;
 	}
 	
-	public void setResultCallback(@Nullable CalibrationResultCallback result) {
+	public void setCallback(@Nullable CalibrationResultCallback result) {
 		resultCallback = result;
 	}
 

@@ -1,5 +1,7 @@
 package com.jalvelin.ebeam.pen.sdk;
 
+import android.os.Build;
+
 /*
  * this class has just reference and statics functions
  */
@@ -16,6 +18,33 @@ class DeviceCapabilities {
 	 * pairing.
 	 */
 	public static int mode = 5;
+	/**
+	 * 1 disconnected, 2 link lost, 4 connecting, 5 connected and streaming.
+	 */
+	public static int connectionState = 0;
+	/**
+	 * The model code the device reports in its info packet.
+	 */
+	public static int penModelCode = 0;
+	public static boolean hoveringEnabled = false;
+	public static boolean adjustPenIndex = false;
+	public static boolean checkPenIndex = false;
+
+	public static boolean isBleSupported() {return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;}
+	/**
+	 * Model 5 is the station: it keeps hwPosition and the top sensor points, and sends pen data in
+	 * the maker-status format.
+	 */
+	public static boolean isStationModel() {return penModelCode == 5;}
+	public static boolean hasPenTip() {return isStationModel();}
+	public static boolean usesMakerStatusFormat() {return isStationModel();}
+	/**
+	 * Hovering (status 15) exists only in the maker-status format.
+	 */
+	public static boolean isHoveringAvailable() {return usesMakerStatusFormat();}
+	public static boolean supportsDiAction() {return penModelCode >= 3;}
+	public static boolean isShortPacketModel() {return penModelCode < 3;}
+	public static boolean isDatagramForwardingEnabled() {return isStationModel();}
 	
 	public static boolean isSendingMode() {return isSendingStateOf(mode);}
 	/**

@@ -21,9 +21,9 @@ import android.util.Log;
  */
 final class PenController {
 
-	PenConfig settings = null;
+	CalibrationData settings = null;
 	
-	PenBluetoothController connection = null;
+	PnfPenBluetoothController connection = null;
 
 	int mode = 4;
 
@@ -31,7 +31,7 @@ final class PenController {
 
 	Context context;
 
-	public PenSettings penSettings;
+	public CalibrationData penSettings;
 
 	private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -98,7 +98,7 @@ final class PenController {
 
 	PenController(Context context) {
 		this.context = context;
-		penSettings = new PenSettings(this.context);
+		penSettings = new CalibrationData(this.context);
 		init(6);
 	}
 
@@ -116,7 +116,7 @@ final class PenController {
 		// Without BLE support connection stays null, which is why most methods below check
 		// isBleSupported() before using it.
 		if (DeviceCapabilities.isBleSupported()) {
-			connection = new PenBluetoothController(context);
+			connection = new PnfPenBluetoothController(context);
 			if (connection != null) {
 				connection.setIgnoreEvents(penSettings.northAmericanLocale);
 			}
@@ -184,11 +184,11 @@ final class PenController {
 	}
 
 	public int getState() {
-		return DeviceCapabilities.state;
+		return DeviceCapabilities.penModelCode;
 	}
 
 	public void setState(int state) {
-		DeviceCapabilities.state = state;
+		DeviceCapabilities.penModelCode = state;
 	}
 
 	/**
@@ -303,9 +303,9 @@ final class PenController {
 
 		// Only mode 4, the default, computes a transform. In other modes pDest is left untouched.
 		if (mode == 4) {
-			penSettings.computeTransform(pDest, dwDestSize, pSource);
+			penSettings.setCalibration(pDest, dwDestSize, pSource);
 			if (DeviceCapabilities.isBleSupported() && connection != null) {
-				connection.copyPoints(penSettings.transform);
+				connection.copyPoints(penSettings.rawPoints);
 			}
 		}
 	}
@@ -319,11 +319,11 @@ final class PenController {
 		if (mode == 4) {
 			if (DeviceCapabilities.hasPenTip()) {
 				if (DeviceCapabilities.isBleSupported()) {
-					position = penSettings.mapPenPoint(x, y, connection.hwPosition, pentip);
+					position = penSettings.transformPoint(x, y, connection.hwPosition, pentip);
 				}
 			} else {
 				if (DeviceCapabilities.isBleSupported()) {
-					position = penSettings.mapPoint(x, y, connection.hwPositionOther);
+					position = penSettings.transformPointRotated(x, y, connection.hwPositionOther);
 				}
 			}
 		}
@@ -361,7 +361,7 @@ final class PenController {
 		}
 	}
 
-	public void sendCommand(String cmd) {
+	public void setDeviceName(String cmd) {
 		if (DeviceCapabilities.isBleSupported()) {
 			connection.setDeviceName(cmd);
 		}

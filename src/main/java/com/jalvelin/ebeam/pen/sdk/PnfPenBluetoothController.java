@@ -77,7 +77,7 @@ class PnfPenBluetoothController {
 
 	public Handler penDataHandler = null;
 	public Handler penSampleHandler = null;
-	public Handler statusHandler = null;
+	public Handler dataHandler = null;
 	public Handler diHandler = null;
 
 	public boolean ignoreEvents = false;
@@ -350,7 +350,7 @@ class PnfPenBluetoothController {
 		this.secondaryParser.reset();
 		this.tertiaryParser.reset();
 
-		DeviceCapabilities.linkState = 1;
+		DeviceCapabilities.connectionState = 1;
 		sendStatus(1);
 
 		if(this.uartService != null)
@@ -375,7 +375,7 @@ class PnfPenBluetoothController {
 		releaseResources();
 		initBuffers();
 
-		DeviceCapabilities.linkState = 5;
+		DeviceCapabilities.connectionState = 5;
 		sendStatus(5);
 	}
 
@@ -1003,7 +1003,7 @@ class PnfPenBluetoothController {
 		this.secondaryParser.reset();
 		this.tertiaryParser.reset();
 
-		DeviceCapabilities.linkState = 2;
+		DeviceCapabilities.connectionState = 2;
 		sendStatus(2);
 
 		if(this.uartService != null)
@@ -1028,11 +1028,11 @@ class PnfPenBluetoothController {
 	void sendPacket() {
 		byte[] dataOut = null;
 		if(DeviceCapabilities.isShortPacketModel()) {
-			byte[] dataOut1 = new byte[] {};
+			byte[] dataOut1 = new byte[] {0, (byte)0x90, 0, 0, 0, 0, 0, 0, 0, (byte)0xff, (byte)0xff};
 			dataOut1[0] = (byte)(dataOut1[1] + dataOut1[2] + dataOut1[3] + dataOut1[4] + dataOut1[5] + dataOut1[6] + dataOut1[7] + dataOut1[8]);
 			dataOut = dataOut1;
 		} else {
-			dataOut = new byte[] {};
+			dataOut = new byte[] {(byte)0x90, (byte)0x90, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte)0xff, (byte)0xff};
 		}
 
 		this.uartService.writeRXCharacteristic(dataOut);
@@ -1046,7 +1046,7 @@ class PnfPenBluetoothController {
 
 		byte[] dataOut = null;
 
-		char[] args = {};
+		char[] args = {0xff, 0x90};
 
 		Log.e("0612", "setDIState mDiState==>" + this.requestedDiState);
 
@@ -1322,10 +1322,10 @@ class PnfPenBluetoothController {
 	}
 
 	public void sendStatus(int which) {
-		if(this.statusHandler == null)
+		if(this.dataHandler == null)
 			return;
 
-		this.statusHandler.obtainMessage(which, 0, 0, 0).sendToTarget();
+		this.dataHandler.obtainMessage(which, 0, 0, 0).sendToTarget();
 	}
 
 	public void sendPenData(short irX, short irY, int pressure) {

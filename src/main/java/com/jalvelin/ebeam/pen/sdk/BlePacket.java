@@ -1,6 +1,6 @@
 package com.jalvelin.ebeam.pen.sdk;
 
-class DataPacket{
+class BlePacket{
 
 	public byte[] data = null;
 	
@@ -8,7 +8,7 @@ class DataPacket{
 	 * Copies the input, so later changes to the caller's array don't affect the packet. Null or
 	 * empty input leaves data null.
 	 */
-	DataPacket(byte[] input){
+	BlePacket(byte[] input){
 		
 		if(input!=null){
 			if(input.length>0){
