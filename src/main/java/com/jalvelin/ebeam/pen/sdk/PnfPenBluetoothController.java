@@ -419,9 +419,10 @@ class PnfPenBluetoothController {
 				byte[] dataRead = this.inputBuffer.toByteArray();
 				if(len >= 16) {
 					if(!this.handshakeDone) {
-						if(checkHandshake(dataRead))
+						if(checkHandshake(dataRead)) {
 							this.handshakeDone = true;
-						else {
+							this.inputBuffer.reset();
+						} else {
 							int packets = len / 16;
 							for(int idx = 0; idx < packets; idx++) {
 								byte[] packet = new byte[16];
