@@ -153,6 +153,7 @@ final class PenController {
 		if (connection != null) {
 			if (connection.connect(deviceName, address)) {
 				DeviceCapabilities.connectionState = 4;
+				disconnectRequested = false;
 			} else {
 				connection.disconnect();
 			}
