@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
@@ -84,13 +83,12 @@ public class PenStationStub {
 		}
 		sdkCallback = shadowGatt.getGattCallback();
 		shadowGatt.setGattCallback(new Relay());
-		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		gatt.connect(); // Robolectric brings this link up and tells its callback
 	}
 
 	/** The link goes down, as when the station is out of range. */
 	public void dropLink() {
-		shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
-				BluetoothProfile.STATE_DISCONNECTED);
+		gatt.disconnect(); // Robolectric takes this link down and tells its callback
 	}
 
 	/** The remote side of a read: TX holds the given value when the SDK reads it. */
