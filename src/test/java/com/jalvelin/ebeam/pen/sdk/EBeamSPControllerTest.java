@@ -55,10 +55,7 @@ public class EBeamSPControllerTest {
 
 	@Before
 	public void createSdk() throws Exception {
-		// as in a new app process: earlier tests' controllers hear none of this test's broadcasts
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		newLocalBroadcastManager();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class),
@@ -67,6 +64,13 @@ public class EBeamSPControllerTest {
 		sdk.setPenMessageListener(messageListener);
 		sdk.setPenEventListener(eventListener);
 		PenStationStub.runUntil(() -> false, 50);
+	}
+
+	/** As in a new app process: earlier tests' receivers hear none of this test's broadcasts. */
+	static void newLocalBroadcastManager() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@After
@@ -123,6 +127,42 @@ public class EBeamSPControllerTest {
 		assertArrayEquals(new int[] {2, 10200, 46535, 1, 0}, events.get(1));
 		assertArrayEquals(new int[] {3, 10266, 46535, 1, 1}, events.get(2));
 		assertArrayEquals(new int[] {4, 10355, 45868, 1, 1}, events.get(3));
+	}
+
+	/** Sends the samples, two to a packet, and compares the events as what@x and the button. */
+	void assertStroke(List<String> expected, int[]... samples) {
+		connect(5, "Station");
+		settle();
+		for (int i = 0; i < samples.length; i += 2)
+			station.sendPen(samples[i], samples[i + 1]);
+		PenStationStub.runUntil(() -> events.size() >= expected.size(), 5000);
+		List<String> got = new ArrayList<>();
+		for (int[] e : events)
+			got.add(e[0] + "@" + e[1] + (e[3] == 1 ? "R" : "L"));
+		assertEquals(expected, got);
+	}
+
+	@Test
+	public void sixthSpeedJumpInARowClosesTheStroke() {
+		int[] far = {20000, 20000, 81, 0};
+		// five jumps are dropped, the sixth ends the stroke where it was, the next one starts anew
+		assertStroke(Arrays.asList("1@10000L", "3@10000L", "1@20000L"),
+				new int[] {10000, 20000, 81, 0}, far, far, far, far, far, far, far);
+	}
+
+	@Test
+	public void makerStatusChangeClosesTheStroke() {
+		assertStroke(Arrays.asList("1@10000L", "2@10066L", "3@10066L", "1@10200L", "2@10266L"),
+				new int[] {10000, 20000, 81, 0}, new int[] {10100, 20000, 81, 0},
+				new int[] {10200, 20000, 82, 0}, new int[] {10300, 20000, 82, 0});
+	}
+
+	@Test
+	public void buttonSwitchClosesTheStroke() {
+		// the pen-up shares its PenDataClass with the sample after it, which has the right button
+		assertStroke(Arrays.asList("1@10000L", "2@10066L", "3@10066R", "2@10155R", "3@10155R", "1@10300R"),
+				new int[] {10000, 20000, 81, 0}, new int[] {10100, 20000, 81, 0},
+				new int[] {10200, 20000, 81, 1}, new int[] {10300, 20000, 81, 1});
 	}
 
 	@Test
