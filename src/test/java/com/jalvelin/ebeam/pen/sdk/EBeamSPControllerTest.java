@@ -255,9 +255,8 @@ public class EBeamSPControllerTest {
 		settle();
 		sdk.setDeviceName("Board");
 		byte[] frame = station.frames.get(station.frames.size() - 1);
-		byte[] expected = {0, (byte) 0x90, (byte) 129, 'B', 'o', 'a', 'r', 'd', ' ', ' ', ' ', 0, (byte) 0xff, (byte) 0xff};
-		expected = Arrays.copyOf(expected, 13);
-		expected[11] = (byte) 0xff;
+		// checksum, 0x90, command, the name padded to 8 bytes, 0xff 0xff
+		byte[] expected = {0, (byte) 0x90, (byte) 129, 'B', 'o', 'a', 'r', 'd', ' ', ' ', ' ', (byte) 0xff, (byte) 0xff};
 		int sum = 0;
 		for (int i = 1; i <= 10; i++)
 			sum += expected[i];
