@@ -347,6 +347,7 @@ class PnfPenBluetoothController {
 
 		this.diReady = false;
 
+		this.primaryParser.reset();
 		this.secondaryParser.reset();
 		this.tertiaryParser.reset();
 
@@ -1001,6 +1002,7 @@ class PnfPenBluetoothController {
 
 		this.diReady = false;
 
+		this.primaryParser.reset();
 		this.secondaryParser.reset();
 		this.tertiaryParser.reset();
 

@@ -195,12 +195,20 @@ public class EBeamSPControllerTest {
 		station.sendDeviceStatus(0xcf);
 		station.sendDeviceStatus(0xdf);
 		station.sendDeviceStatus(0xef);
+		// a stroke still open when the station powers off
+		station.sendPen(new int[] {10000, 20000, 81, 0}, new int[] {10030, 20000, 81, 0});
+		assertTrue(PenStationStub.runUntil(() -> events.size() == 2, 5000));
 		station.sendPowerOff();
 		assertTrue(PenStationStub.runUntil(() -> messages.contains(2), 5000));
 		assertEquals(Arrays.asList(7, 8, 9, 11, 2), messages);
 		assertEquals(2, sdk.getConnectionState());
 
 		connect(5, "Station");
+		settle();
+		// the next connection's stroke starts at its own first point, with nothing at the old one
+		station.sendPen(new int[] {15000, 30000, 81, 0}, new int[] {15030, 30000, 81, 0});
+		assertTrue(PenStationStub.runUntil(() -> !events.isEmpty(), 5000));
+		assertArrayEquals(new int[] {1, 15000, 36535, 0, 0}, events.get(0));
 		station.dropLink();
 		assertTrue(PenStationStub.runUntil(() -> messages.contains(2), 5000));
 		assertEquals(2, sdk.getConnectionState());
