@@ -479,7 +479,7 @@ class PnfPenBluetoothController {
 					return type;
 				}
 
-				if(this.diBusy) {
+				if(this.diPending) {
 					type = 2;
 					return type;
 				}

@@ -117,11 +117,10 @@ public class EBeamSPControllerTest {
 	public void makerStatusSamplesBecomeDownMoveUpAndHover() {
 		connect(5, "Station");
 		station.sendPen(new int[] {10000, 20000, 81, 1}, new int[] {10300, 20000, 81, 1});
-		// the first pen packet sends the time (command 7)
-		assertTrue(PenStationStub.runUntil(() -> messages.contains(32), 5000));
-		assertEquals(7, station.frames.get(station.frames.size() - 1)[2]);
+		// the first pen packet sends the time (command 7); the next one comes before its acknowledgement
 		station.sendPen(new int[] {10300, 20000, 15, 1}, new int[] {10400, 21000, 15, 1});
-		assertTrue(PenStationStub.runUntil(() -> events.size() == 4, 5000));
+		assertTrue(PenStationStub.runUntil(() -> messages.contains(32) && events.size() == 4, 5000));
+		assertEquals(7, station.frames.get(station.frames.size() - 1)[2]);
 		// x = rawX, y = 66535 - rawY, then (2 * new + previous) / 3
 		assertArrayEquals(new int[] {1, 10000, 46535, 1, 0}, events.get(0));
 		assertArrayEquals(new int[] {2, 10200, 46535, 1, 0}, events.get(1));
