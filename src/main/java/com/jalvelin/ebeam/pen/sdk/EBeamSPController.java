@@ -78,9 +78,12 @@ public final class EBeamSPController {
     public static EBeamSPController create(Context context) {
         synchronized (EBeamSPController.class) {
             // create always builds a new controller and replaces the singleton. The previous
-            // controller is not disconnected here, and references obtained earlier keep pointing
-            // at the old instance and its own PenController.
+            // controller is not disconnected here, but it is released once the new one has bound
+            // UartService, so references obtained earlier hear nothing more from the pen.
+            EBeamSPController previous = instance;
             instance = new EBeamSPController(context);
+            if (previous != null)
+                previous.penConnection.release();
         }
         return instance;
     }

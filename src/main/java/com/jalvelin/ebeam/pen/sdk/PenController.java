@@ -130,6 +130,20 @@ final class PenController {
 		}
 	}
 
+	/**
+	 * Unbinds UartService and unregisters the receiver, for a controller that is being replaced.
+	 */
+	void release() {
+		if (DeviceCapabilities.isBleSupported()) {
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
+			try {
+				context.unbindService(serviceConnection);
+			} catch (IllegalArgumentException e) {
+				// Android has already unbound a destroyed activity's services.
+			}
+		}
+	}
+
 	private static IntentFilter buildActionFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.pnf.bt.lib.nrfUART.ACTION_GATT_CONNECTED");

@@ -102,6 +102,16 @@ public class EBeamSPControllerTest {
 		assertSame(eventListener, sdk.getPenEventListener());
 		// the bound UartService has initialized the adapter
 		assertSame(BluetoothAdapter.getDefaultAdapter(), sdk.getBluetoothAdapter());
+
+		// a new controller replaces this one, which hears nothing of the new one's link
+		List<Integer> old = new ArrayList<>();
+		sdk.setPenMessageListener((what, arg1, arg2, obj) -> old.add(what));
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		sdk = EBeamSPController.create(RuntimeEnvironment.getApplication());
+		sdk.setPenMessageListener(messageListener);
+		PenStationStub.runUntil(() -> false, 50);
+		connect(5, "Station");
+		assertEquals(Arrays.asList(), old);
 	}
 
 	@Test
