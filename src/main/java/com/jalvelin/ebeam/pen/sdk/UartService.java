@@ -224,6 +224,8 @@ public class UartService extends Service {
             return false;
         }
 
+        // A link to another device is let go first, so its GATT client does not stay registered.
+        close();
         // We want to directly connect to the device, so we are setting the autoConnect parameter to false.
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         // Returning true only means the attempt started. The outcome arrives later in

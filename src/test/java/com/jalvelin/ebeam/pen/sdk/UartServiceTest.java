@@ -68,6 +68,11 @@ public class UartServiceTest {
 		assertArrayEquals(new byte[] {4, 5, 6}, broadcasts.get(0).getByteArrayExtra(UartService.EXTRA_DATA));
 		assertEquals(-61, broadcasts.get(1).getIntExtra(UartService.EXTRA_DATA, 0));
 
+		// a connect to another device lets go of this link first
+		assertTrue(service.connect("66:77:88:99:AA:BB"));
+		assertTrue(shadowOf(gatt).isClosed());
+		gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB")).getBluetoothGatts();
+		gatt = gatts.get(gatts.size() - 1);
 		service.close();
 		assertTrue(shadowOf(gatt).isClosed());
 		assertNull(service.getSupportedGattServices());
