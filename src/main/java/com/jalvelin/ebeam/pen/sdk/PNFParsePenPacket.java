@@ -326,6 +326,8 @@ class PNFParsePenPacket {
                 x = prevX;
                 y = prevY;
             }
+            prevX = x;
+            prevY = y;
 
             currentPoint.x = x;
             currentPoint.y = y;

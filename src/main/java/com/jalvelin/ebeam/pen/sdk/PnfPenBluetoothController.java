@@ -642,7 +642,7 @@ class PnfPenBluetoothController {
 								}
 							}
 
-							this.maxQueuePenIndex = data[6];
+							this.maxQueuePenIndex = data[6] & 0xff;
 							this.btCode = data[7];
 							this.langCode = data[8];
 
