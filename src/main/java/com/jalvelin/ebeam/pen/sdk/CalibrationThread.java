@@ -17,7 +17,7 @@ import com.jalvelin.ebeam.pen.sdk.listener.PenEventListener;
 class CalibrationThread extends Thread  {
 	private PenController controller;
 	private PointF[] calibPoints;
-	private boolean okReceived;
+	private volatile boolean okReceived;
 	
 	private static final int CALIBRATION_FINISHED = 1;
 	private static final int CALIBRATION_NONE = 0;
@@ -136,13 +136,12 @@ class CalibrationThread extends Thread  {
 	}
 
 	/**
-	 * The flag is cleared first, so an earlier acknowledgement does not count. Polling is every
-	 * 100 ms until cnt drops below 0, which is 151 polls or about 15.1 s. An interrupt fails at
-	 * once.
+	 * The flag is cleared once an acknowledgement is taken, before the next step's command goes
+	 * out, so one that arrives before this call still counts. Polling is every 100 ms until cnt
+	 * drops below 0, which is 151 polls or about 15.1 s. An interrupt fails at once.
 	 */
 	private boolean waitForOk() {
 		int cnt = 150;
-	    okReceived = false;
 	    Log.d("CalibrationThread", "waitingForSendingOKMessage entering loop, cnt=" + cnt);
 	    while (!okReceived) {
 	    	cnt--;
@@ -161,6 +160,7 @@ class CalibrationThread extends Thread  {
 	    		return false;
 	    	}
 	    }
+	    okReceived = false;
 	    Log.d("CalibrationThread", "waitingForSendingOKMessage returns true, cnt=" + cnt);
 	    return true;
 	}
