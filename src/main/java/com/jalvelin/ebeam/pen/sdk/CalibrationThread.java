@@ -100,7 +100,7 @@ class CalibrationThread extends Thread  {
 	@Override
 	public void run() {
 		startCalibration();
-		finishCalibration(doCalibrating2());
+		finishCalibration(doCalibrating());
 	}
 	
 	/**
@@ -108,7 +108,7 @@ class CalibrationThread extends Thread  {
 	 * timeout aborts the rest. calibPoints needs at least four entries: bounds use 0 and 3, region
 	 * uses 2 and 1.
 	 */
-	private boolean doCalibrating2() {
+	private boolean doCalibrating() {
 		Log.d("CalibrationThread", "doCalibrating(), == start");
 
 		Log.d("CalibrationThread", "doCalibrating(), startCalibMode");
