@@ -79,10 +79,10 @@ class CalibrationThread extends Thread  {
 	private void finishCalibration(boolean success) {
 		calibrationStatus = CALIBRATION_FINISHED;
 
-		controller.stop();
+		controller.stopCalibrationMode();
 		try {
-			// Restoring the saved handler waits 200 ms after stop(). An interrupt only cuts the
-			// pause short.
+			// Restoring the saved handler waits 200 ms after stopCalibrationMode(). An interrupt only
+			// cuts the pause short.
 			sleep(200);
 		} catch (InterruptedException e) {
 		}
@@ -105,24 +105,24 @@ class CalibrationThread extends Thread  {
 	
 	/**
 	 * There are four steps, and each waits for an acknowledgement before the next. The first
-	 * timeout aborts the rest. calibPoints needs at least four entries: bounds use 0 and 3, region
-	 * uses 2 and 1.
+	 * timeout aborts the rest. calibPoints needs at least four entries: the left points are 0 and
+	 * 3, the right points 2 and 1.
 	 */
 	private boolean doCalibrating() {
 		Log.d("CalibrationThread", "doCalibrating(), == start");
 
 		Log.d("CalibrationThread", "doCalibrating(), startCalibMode");
-		controller.start();
+		controller.startCalibrationMode();
 		
 		if (waitForOk()) {
 			Log.d("CalibrationThread", "doCalibrating(), setDeviceDirectData");
-			controller.configure(1);
+			controller.setDisplayMode(1);
 			if (waitForOk()) {
 				Log.d("CalibrationThread", "doCalibrating(), setCalib1Data");
-				controller.setBounds(calibPoints[0].x, calibPoints[0].y, calibPoints[3].x, calibPoints[3].y);
+				controller.setCalibrationLeft(calibPoints[0].x, calibPoints[0].y, calibPoints[3].x, calibPoints[3].y);
 				if (waitForOk()) {
 					Log.d("CalibrationThread", "doCalibrating(), setCalib2Data");
-					controller.setRegion(calibPoints[2].x, calibPoints[2].y, calibPoints[1].x, calibPoints[1].y);
+					controller.setCalibrationRight(calibPoints[2].x, calibPoints[2].y, calibPoints[1].x, calibPoints[1].y);
 					if (waitForOk()) {
 						Log.d("CalibrationThread", "doCalibrating(), setSPStationCalibrationPoint");
 						controller.setCorners(calibPoints);

@@ -182,8 +182,8 @@ public final class EBeamSPController {
      * @param mode
      */
     public void setProjectiveLevel(final int mode) {
-        // The projective level is passed to setMode unchanged.
-        penConnection.setMode(mode);
+        // The projective level is passed to setProjectiveLevel unchanged.
+        penConnection.setProjectiveLevel(mode);
     }
 
     /**
@@ -192,7 +192,7 @@ public final class EBeamSPController {
      * @return String type address
      */
     public String getDeviceAddress() {
-        return penConnection.getDeviceId();
+        return penConnection.getDeviceAddress();
     }
 
     /**
@@ -229,7 +229,7 @@ public final class EBeamSPController {
      * @return boolean type
      */
     public boolean isBluetoothEnabled() {
-        return penConnection.isSupported();
+        return penConnection.isBluetoothEnabled();
     }
 
     /**
@@ -247,8 +247,7 @@ public final class EBeamSPController {
      * @return ModelCODE
      */
     public int getModelCode() {
-        // The model code is whatever penConnection.getState() returns.
-        return penConnection.getState();
+        return penConnection.getModelCode();
     }
 
     /**
@@ -306,7 +305,7 @@ public final class EBeamSPController {
      * @param ptDevice
      */
     public void setCalibrationData(PointF[] ptCurrent, int nPoint, PointF[] ptDevice) {
-        penConnection.transformPoints(ptCurrent, nPoint, ptDevice);
+        penConnection.setCalibration(ptCurrent, nPoint, ptDevice);
     }
 
     public PointF[] getCalibrationPoint() {

@@ -15,9 +15,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 /**
- * Wraps the BLE pen link: owns the PenBluetoothController, binds UartService and routes its local
- * broadcasts. State and connection state live in static DeviceCapabilities fields, so every
- * instance shares them.
+ * Wraps the BLE pen link: owns the PnfPenBluetoothController, binds UartService and routes its
+ * local broadcasts. The model code and connection state live in static DeviceCapabilities fields,
+ * so every instance shares them.
  */
 final class PenController {
 
@@ -25,7 +25,7 @@ final class PenController {
 	
 	PnfPenBluetoothController connection = null;
 
-	int mode = 4;
+	int projectiveLevel = 4;
 
 	boolean disconnectRequested = false;
 
@@ -102,9 +102,9 @@ final class PenController {
 		init(6);
 	}
 
-	void init(int state) {
+	void init(int modelCode) {
 
-		setState(state);
+		setModelCode(modelCode);
 
 		if (context.getResources().getConfiguration().locale.getCountry().equals("US")
 				|| context.getResources().getConfiguration().locale.getCountry().equals("CA")) {
@@ -188,8 +188,8 @@ final class PenController {
 		}
 	}
 
-	public void setMode(int mode) {
-		this.mode = mode;
+	public void setProjectiveLevel(int projectiveLevel) {
+		this.projectiveLevel = projectiveLevel;
 	}
 
 	public BluetoothAdapter getAdapter() {
@@ -198,12 +198,12 @@ final class PenController {
 		return null;
 	}
 
-	public int getState() {
+	public int getModelCode() {
 		return DeviceCapabilities.penModelCode;
 	}
 
-	public void setState(int state) {
-		DeviceCapabilities.penModelCode = state;
+	public void setModelCode(int modelCode) {
+		DeviceCapabilities.penModelCode = modelCode;
 	}
 
 	/**
@@ -217,7 +217,7 @@ final class PenController {
 		}
 	}
 
-	public String getDeviceId() {
+	public String getDeviceAddress() {
 		return connection.connectedAddress;
 	}
 
@@ -304,7 +304,7 @@ final class PenController {
 	/**
 	 * Reports true when BLE is unsupported. Otherwise it reflects whether Bluetooth is enabled.
 	 */
-	public boolean isSupported() {
+	public boolean isBluetoothEnabled() {
 		boolean ret = true;
 
 		if (DeviceCapabilities.isBleSupported()) {
@@ -314,27 +314,27 @@ final class PenController {
 		return ret;
 	}
 
-	public void transformPoints(PointF[] pDest, int dwDestSize, PointF[] pSource) {
+	public void setCalibration(PointF[] screenPoints, int offset, PointF[] devicePoints) {
 
-		// Only mode 4, the default, computes a transform. In other modes pDest is left untouched.
-		if (mode == 4) {
-			penSettings.setCalibration(pDest, dwDestSize, pSource);
+		// Only level 4, the default, computes a transform. At other levels nothing is changed.
+		if (projectiveLevel == 4) {
+			penSettings.setCalibration(screenPoints, offset, devicePoints);
 			if (DeviceCapabilities.isBleSupported() && connection != null) {
 				connection.copyPoints(penSettings.rawPoints);
 			}
 		}
 	}
 
-	public PointF mapPoint(float x, float y, boolean pentip) {
+	public PointF mapPoint(float x, float y, boolean isRawMode) {
 
 		PointF position = new PointF();
 
-		// Returns (0,0) unless mode is 4 and BLE is supported. Pen-tip hardware maps from
-		// hwPosition with the pentip flag; other hardware maps from hwPositionOther.
-		if (mode == 4) {
+		// Returns (0,0) unless the level is 4 and BLE is supported. Pen-tip hardware maps from
+		// hwPosition with the raw-mode flag; other hardware maps from hwPositionOther.
+		if (projectiveLevel == 4) {
 			if (DeviceCapabilities.hasPenTip()) {
 				if (DeviceCapabilities.isBleSupported()) {
-					position = penSettings.transformPoint(x, y, connection.hwPosition, pentip);
+					position = penSettings.transformPoint(x, y, connection.hwPosition, isRawMode);
 				}
 			} else {
 				if (DeviceCapabilities.isBleSupported()) {
@@ -346,39 +346,39 @@ final class PenController {
 		return position;
 	}
 
-	public void start() {
+	public void startCalibrationMode() {
 		if (DeviceCapabilities.isBleSupported()) {
-			connection.requestStatusA();
+			connection.startCalibrationMode();
 		}
 	}
 
-	public void stop() {
+	public void stopCalibrationMode() {
 		if (DeviceCapabilities.isBleSupported()) {
-			connection.requestStatusB();
+			connection.stopCalibrationMode();
 		}
 	}
 
-	public void configure(int resolution) {
+	public void setDisplayMode(int displayMode) {
 		if (DeviceCapabilities.isBleSupported()) {
-			connection.setDisplayMode(resolution);
+			connection.setDisplayMode(displayMode);
 		}
 	}
 
-	public void setBounds(float x, float y, float w, float h) {
+	public void setCalibrationLeft(float left1X, float left1Y, float left2X, float left2Y) {
 		if (DeviceCapabilities.isBleSupported()) {
-			connection.setCalibrationLeft(x, y, w, h);
+			connection.setCalibrationLeft(left1X, left1Y, left2X, left2Y);
 		}
 	}
 
-	public void setRegion(float x, float y, float w, float h) {
+	public void setCalibrationRight(float right1X, float right1Y, float right2X, float right2Y) {
 		if (DeviceCapabilities.isBleSupported()) {
-			connection.setCalibrationRight(x, y, w, h);
+			connection.setCalibrationRight(right1X, right1Y, right2X, right2Y);
 		}
 	}
 
-	public void setDeviceName(String cmd) {
+	public void setDeviceName(String name) {
 		if (DeviceCapabilities.isBleSupported()) {
-			connection.setDeviceName(cmd);
+			connection.setDeviceName(name);
 		}
 	}
 

@@ -1249,11 +1249,11 @@ class PnfPenBluetoothController {
 		}
 	};
 
-	void requestStatusA() {
+	void startCalibrationMode() {
 		setDiState(138);
 	}
 
-	void requestStatusB() {
+	void stopCalibrationMode() {
 		setDiState(139);
 	}
 
