@@ -39,7 +39,7 @@ final class PenController {
 
 			// A disconnect asked for through disconnect() goes to connection.disconnect(); any
 			// other disconnect goes to handleDisconnect().
-			if (action.equals("com.pnf.bt.lib.nrfUART.ACTION_GATT_DISCONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
 				if (connection != null) {
 					if (disconnectRequested) {
 						connection.disconnect();
@@ -50,14 +50,14 @@ final class PenController {
 			}
 
 			// Streaming starts only once GATT services are discovered.
-			if (action.equals("com.pnf.bt.lib.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
+			if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
 				if (connection != null) {
 					connection.startStreaming();
 				}
 			}
 
-			if (action.equals("com.pnf.bt.lib.nrfUART.ACTION_DATA_AVAILABLE")) {
-				final byte[] txValue = intent.getByteArrayExtra("com.pnf.bt.lib.nrfUART.EXTRA_DATA");
+			if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
+				final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
 
 				try {
 					// A missing or empty payload is dropped. Parse errors are logged here so they
@@ -72,7 +72,7 @@ final class PenController {
 			}
 
 			// When bluetooth device doesn't have UART, we must disconnect...
-			if (action.equals("com.pnf.bt.lib.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")) {
+			if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
 				if (connection != null)
 					connection.disconnect();
 			}
@@ -146,12 +146,12 @@ final class PenController {
 
 	private static IntentFilter buildActionFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.pnf.bt.lib.nrfUART.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.pnf.bt.lib.nrfUART.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.pnf.bt.lib.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_RSSI");
-		intentFilter.addAction("com.pnf.bt.lib.nrfUART.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.pnf.bt.lib.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+		intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(UartService.ACTION_GATT_RSSI);
+		intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
 		return intentFilter;
 	}
 
