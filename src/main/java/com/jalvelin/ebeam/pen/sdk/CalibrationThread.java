@@ -11,8 +11,8 @@ import com.jalvelin.ebeam.pen.sdk.listener.CalibrationResultCallback;
 import com.jalvelin.ebeam.pen.sdk.listener.PenEventListener;
 
 /**
- * Runs the calibration handshake off the main thread. It borrows the controller's data handler for
- * the duration and restores the previous one when finished.
+ * Runs the calibration handshake off the main thread. It borrows the controller's status handler
+ * for the duration and restores the previous one when finished.
  */
 class CalibrationThread extends Thread  {
 	private PenController controller;
@@ -70,10 +70,10 @@ class CalibrationThread extends Thread  {
 		okReceived = false;
 		calibrationStatus = CALIBRATION_RUNNING;
 		
-		// route pen events to this thread while calibrating
-		savedHandler = controller.getDataHandler();
+		// route status messages to this thread while calibrating
+		savedHandler = controller.getStatusHandler();
 		// The previous handler is saved first so finishCalibration can put it back.
-		controller.setDataHandler(handler);
+		controller.setStatusHandler(handler);
 	}
 
 	private void finishCalibration(boolean success) {
@@ -87,7 +87,7 @@ class CalibrationThread extends Thread  {
 		} catch (InterruptedException e) {
 		}
 
-		controller.setDataHandler(savedHandler);
+		controller.setStatusHandler(savedHandler);
 		// The result callbacks run on this worker thread, not the main thread.
 		if(resultCallback != null) {
 			if(success)

@@ -42,8 +42,8 @@ public final class EBeamSPController {
         // The connection gets its event and data handlers first. The dispatcher is attached last,
         // after its callback is set, so no raw message reaches a dispatcher without a callback.
         penConnection = new PenController(context);            // create connection manager
-        penConnection.setEventHandler(eventHandler);        // set handler for connection events
-        penConnection.setDataHandler(messageHandler);        // set data drain for processed datagrams
+        penConnection.setEventHandler(eventHandler);        // set handler for pen events
+        penConnection.setStatusHandler(messageHandler);      // set drain for status messages
 
         dataDispatcher = new EventHandler();                // create message dispatcher
         dataDispatcher.setCallback(new MessageCallback() {    // set data drain for raw datagrams
@@ -65,7 +65,7 @@ public final class EBeamSPController {
                 }
             }
         });
-        penConnection.setMessageHandler(dataDispatcher);
+        penConnection.setDatagramHandler(dataDispatcher);
     }
 
     /**

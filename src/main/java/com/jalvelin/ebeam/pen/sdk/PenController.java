@@ -266,28 +266,28 @@ final class PenController {
 	 */
 	public void setEventHandler(Handler h) {
 		if (DeviceCapabilities.isBleSupported() && connection != null) {
-			connection.penDataHandler = h;
+			connection.penEventHandler = h;
 			connection.sendFlag = false;
 		}
 	}
 
-    public void setMessageHandler(Handler h) {
+    public void setDatagramHandler(Handler h) {
         if (DeviceCapabilities.isBleSupported() && connection != null) {
-            connection.penSampleHandler = h;
+            connection.datagramHandler = h;
             connection.sendFlag = false;
         }
     }
 
-	public void setDataHandler(Handler h) {
+	public void setStatusHandler(Handler h) {
 		if (DeviceCapabilities.isBleSupported() && connection != null) {
-			connection.dataHandler = h;
+			connection.statusHandler = h;
 			connection.sendFlag = false;
 		}
 	}
 
-	public Handler getDataHandler() {
+	public Handler getStatusHandler() {
 		if (connection != null) {
-			return connection.dataHandler;
+			return connection.statusHandler;
 		} else {
 			return null;
 		}

@@ -75,9 +75,9 @@ class PnfPenBluetoothController {
 	Timer retryTimer = null;
 	TimerTask retryTask = null;
 
-	public Handler penDataHandler = null;
-	public Handler penSampleHandler = null;
-	public Handler dataHandler = null;
+	public Handler penEventHandler = null;
+	public Handler datagramHandler = null;
+	public Handler statusHandler = null;
 	public Handler diHandler = null;
 
 	public boolean ignoreEvents = false;
@@ -1307,7 +1307,7 @@ class PnfPenBluetoothController {
 	}
 
 	public void sendPenEvent(int event, float x, float y, PenDataClass data) {
-		if(this.penDataHandler == null)
+		if(this.penEventHandler == null)
 			return;
 
 		this.penPressure = 600;
@@ -1321,18 +1321,18 @@ class PnfPenBluetoothController {
 		if(!data.bRight)
 			Log.e("error", "penData.bRight==>"+data.bRight);
 
-		this.penDataHandler.obtainMessage(event, (int)x, (int)y, data).sendToTarget();
+		this.penEventHandler.obtainMessage(event, (int)x, (int)y, data).sendToTarget();
 	}
 
 	public void sendStatus(int which) {
-		if(this.dataHandler == null)
+		if(this.statusHandler == null)
 			return;
 
-		this.dataHandler.obtainMessage(which, 0, 0, 0).sendToTarget();
+		this.statusHandler.obtainMessage(which, 0, 0, 0).sendToTarget();
 	}
 
 	public void sendPenData(short irX, short irY, int pressure) {
-		if(this.penSampleHandler == null)
+		if(this.datagramHandler == null)
 			return;
 
 		PenDataClass data = new PenDataClass();
@@ -1341,11 +1341,11 @@ class PnfPenBluetoothController {
 		data.Pen_Ir = irX;
 		data.Pen_Us = irY;
 
-		this.penSampleHandler.obtainMessage(13, 0, 0, data).sendToTarget();
+		this.datagramHandler.obtainMessage(13, 0, 0, data).sendToTarget();
 	}
 
 	public void sendPenDataWithBattery(short irX, short irY, int pressure, float station_Battery, float battery) {
-		if(this.penSampleHandler == null)
+		if(this.datagramHandler == null)
 			return;
 
 		PenDataClass data = new PenDataClass();
@@ -1356,6 +1356,6 @@ class PnfPenBluetoothController {
 		data.Pen_Station_Battery = station_Battery;
 		data.Pen_Battery = battery;
 
-		this.penSampleHandler.obtainMessage(13, 0, 0, data).sendToTarget();
+		this.datagramHandler.obtainMessage(13, 0, 0, data).sendToTarget();
 	}
 }
