@@ -112,7 +112,7 @@ class PnfPenBluetoothController {
 
 	boolean halfPeriodFlag = false;
 
-	int di_state, penLevel1, penLevel2, reserved1, reserved2;
+	int di_state, stationBattery, penBattery, reserved1, reserved2;
 	boolean firstPacket = true, diPending;
 	public boolean diBusy;
 	int unusedCount = 0;
@@ -128,8 +128,8 @@ class PnfPenBluetoothController {
 	PnfPenBluetoothController(Context ctx) {
 		primaryParser.setDataListener(new PNFParsePenPacket.OnDataListener() {
 			@Override
-			public void onResultPenEvent(int event, int active, int penSettings, PenDataClass penData) {
-				sendPenEvent(event, active, penSettings, penData);
+			public void onResultPenEvent(int event, int coordX, int coordY, PenDataClass penData) {
+				sendPenEvent(event, coordX, coordY, penData);
 			}
 
 			@Override
@@ -387,16 +387,16 @@ class PnfPenBluetoothController {
 		if(!this.infoReceived || !this.hwPositionReceived || !this.leftPointsReceived || !this.rightPointsReceived)
 			return false;
 
-		boolean p1 = (data[2] == (byte)0xc0) && (data[11] == 0x00) && (data[12] == 0x00) && ((data[14] & 0xff) == 0xff) && ((data[15] & 0xff) == 0xff);
-		boolean p2 = (data[2] == (byte)0xc0) && (data[11] == 0x01) && (data[12] == 0x00) && ((data[14] & 0xff) == 0xff) && ((data[15] & 0xff) == 0xff);
-		boolean p3 = !p1 ? p2 : true;
+		boolean datagramFlag0 = (data[2] == (byte)0xc0) && (data[11] == 0x00) && (data[12] == 0x00) && ((data[14] & 0xff) == 0xff) && ((data[15] & 0xff) == 0xff);
+		boolean datagramFlag1 = (data[2] == (byte)0xc0) && (data[11] == 0x01) && (data[12] == 0x00) && ((data[14] & 0xff) == 0xff) && ((data[15] & 0xff) == 0xff);
+		boolean isDatagram = datagramFlag0 || datagramFlag1;
 
-		if(p3) {
+		if(isDatagram) {
 			sendStatus(6);
 			resetDiState();
 		}
 
-		return p3;
+		return isDatagram;
 	}
 
 	void writeCharacteristic(byte[] data) {
@@ -484,8 +484,8 @@ class PnfPenBluetoothController {
 					return type;
 				}
 
-				boolean p1 = (data[2] == (byte)0x7f) && (data[8] == 0x00) && (data[9] == 0x00) && (data[10] == 0x00) && (data[11] == 0x00);
-				if(p1) {
+				boolean isDeviceReply = (data[2] == (byte)0x7f) && (data[8] == 0x00) && (data[9] == 0x00) && (data[10] == 0x00) && (data[11] == 0x00);
+				if(isDeviceReply) {
 					if(data[3] == (byte)0xcf || data[3] == (byte)0xff) {
 						if(this.diBusy)
 							type = 2;
@@ -511,12 +511,12 @@ class PnfPenBluetoothController {
 				if(DeviceCapabilities.isStationModel()) {
 					this.penPressure = 600;
 
-					int penLevel1 = (int)(((this.bytesToShort(data[9], data[10]) - 1216) / 250.0f) * 100);
-					if(penLevel1 > 0)
-						this.penLevel1 = penLevel1 > 100 ? 100 : penLevel1;
+					int stationBattery = (int)(((this.bytesToShort(data[9], data[10]) - 1216) / 250.0f) * 100);
+					if(stationBattery > 0)
+						this.stationBattery = stationBattery > 100 ? 100 : stationBattery;
 					
-					this.penLevel2 = data[11];
-					sendPenDataWithBattery(this.penX, this.penY, this.penPressure, this.penLevel1, this.penLevel2);
+					this.penBattery = data[11];
+					sendPenDataWithBattery(this.penX, this.penY, this.penPressure, this.stationBattery, this.penBattery);
 
 					if(this.firstPacket) {
 						this.firstPacket = false;
@@ -525,7 +525,7 @@ class PnfPenBluetoothController {
 				} else {
 					if((data[6] & 0x80) > 0)
 						this.penPressure = this.bytesToShort(data[5], (data[6] & 0x7));
-					if(DeviceCapabilities.penModelCode < 3) {
+					if(DeviceCapabilities.isShortPacketModel()) {
 						if(this.firstPacket) {
 							this.firstPacket = false;
 						}
@@ -533,27 +533,27 @@ class PnfPenBluetoothController {
 						sendPenData(this.penX, this.penY, this.penPressure);
 					} else {
 						if(DeviceCapabilities.penModelCode == 6) {
-							int penLevel1 = (int)(((this.bytesToShort(data[7], data[8]) - 1192) / 254.0f) * 100);
-							if(penLevel1 > 0)
-								this.penLevel1 = penLevel1 > 100 ? 100 : penLevel1;
+							int stationBattery = (int)(((this.bytesToShort(data[7], data[8]) - 1192) / 254.0f) * 100);
+							if(stationBattery > 0)
+								this.stationBattery = stationBattery > 100 ? 100 : stationBattery;
 
-							int penLevel2 = (int)(((this.bytesToShort(data[9], data[10]) - 114) / 1177.0f) * 100);
-							if(penLevel2 > 0)
-								this.penLevel2 = penLevel2 > 100 ? 100 : penLevel2;
+							int penBattery = (int)(((this.bytesToShort(data[9], data[10]) - 114) / 1177.0f) * 100);
+							if(penBattery > 0)
+								this.penBattery = penBattery > 100 ? 100 : penBattery;
 
 							Log.e("0615", "byteToShort(readByte[9], readByte[10])==>" + this.bytesToShort(data[9], data[10]));
 
 						} else {
-							int penLevel1 = (int)(((this.bytesToShort(data[7], data[8]) - 1192) / 254.0f) * 100);
-							if(penLevel1 > 0)
-								this.penLevel1 = penLevel1 > 100 ? 100 : penLevel1;
+							int stationBattery = (int)(((this.bytesToShort(data[7], data[8]) - 1192) / 254.0f) * 100);
+							if(stationBattery > 0)
+								this.stationBattery = stationBattery > 100 ? 100 : stationBattery;
 
-							int penLevel2 = (int)(((this.bytesToShort(data[9], data[10]) - 1032) / 227.0f) * 100);
-							if(penLevel2 > 0)
-								this.penLevel2 = penLevel2 > 100 ? 100 : penLevel2;
+							int penBattery = (int)(((this.bytesToShort(data[9], data[10]) - 1032) / 227.0f) * 100);
+							if(penBattery > 0)
+								this.penBattery = penBattery > 100 ? 100 : penBattery;
 						}
 
-						sendPenDataWithBattery(this.penX, this.penY, this.penPressure, this.penLevel1, this.penLevel2);
+						sendPenDataWithBattery(this.penX, this.penY, this.penPressure, this.stationBattery, this.penBattery);
 
 						if(this.firstPacket) {
 							this.firstPacket = false;
@@ -610,7 +610,7 @@ class PnfPenBluetoothController {
 						break;
 					case 1:
 						if(this.infoReceived && !this.hwPositionReceived) {
-							if(DeviceCapabilities.penModelCode == 5) {
+							if(DeviceCapabilities.isStationModel()) {
 								this.hwPosition = data[5];
 								if (this.hwPosition == 1) {
 									Log.e("1116", "hwPosition==>TOP");
@@ -661,7 +661,7 @@ class PnfPenBluetoothController {
 						break;
 					case 2:
 						if(this.infoReceived && !this.leftPointsReceived) {
-							if(DeviceCapabilities.penModelCode == 5) {
+							if(DeviceCapabilities.isStationModel()) {
 								this.topSensorPoints[0] = new PointF(bytesToInt(data[5], data[6]), bytesToInt(data[7], data[8]));
 								this.topSensorPoints[1] = new PointF(bytesToInt(data[9], data[10]), bytesToInt(data[11], data[12]));
 								this.adjustedPoints[0] = new PointF(this.topSensorPoints[0].x, this.topSensorPoints[0].y);
@@ -680,7 +680,7 @@ class PnfPenBluetoothController {
 						break;
 					case 3:
 						if(this.infoReceived && !this.rightPointsReceived) {
-							if(DeviceCapabilities.penModelCode == 5) {
+							if(DeviceCapabilities.isStationModel()) {
 								this.topSensorPoints[2] = new PointF(bytesToInt(data[5], data[6]), bytesToInt(data[7], data[8]));
 								this.topSensorPoints[3] = new PointF(bytesToInt(data[9], data[10]), bytesToInt(data[11], data[12]));
 								this.adjustedPoints[2] = new PointF(this.topSensorPoints[2].x, this.topSensorPoints[2].y);
@@ -710,17 +710,17 @@ class PnfPenBluetoothController {
 				sendStatus(9);
 				break;
 			case 7:
-				int packetOrder0 = data[13] & 0xff;
+				int packetOrder = data[13] & 0xff;
 				if (DeviceCapabilities.adjustPenIndex && this.lastIndex >= 0) {
 					if (!this.halfPeriodFlag) {
-						if (packetOrder0 % this.packetPeriod == 30) {
+						if (packetOrder % this.packetPeriod == 30) {
 							this.lastIndex -= 5;
 							if (this.lastIndex < 0)
 								this.lastIndex = this.maxQueuePenIndex + this.lastIndex;
 							this.halfPeriodFlag = true;
 						}
 					}
-					else if (packetOrder0 % this.packetPeriod == 60)
+					else if (packetOrder % this.packetPeriod == 60)
 						this.halfPeriodFlag = false;
 				}
 
@@ -732,15 +732,15 @@ class PnfPenBluetoothController {
 							this.secondaryQueue.clear();
 						}
 
-						int diff = Math.abs(packetOrder0 - this.lastIndex);
+						int diff = Math.abs(packetOrder - this.lastIndex);
 						if ((this.syncing) || (diff == 1) || (diff == this.maxQueuePenIndex)) {
 							if (this.syncing)
 								this.secondaryParser.parseLegacyPacket(data, DeviceCapabilities.penModelCode, true);
 							else
 								this.tertiaryParser.parseLegacyPacket(data, DeviceCapabilities.penModelCode, false);
-							this.lastIndex = packetOrder0;
+							this.lastIndex = packetOrder;
 						} else {
-							this.newIndex = packetOrder0;
+							this.newIndex = packetOrder;
 							this.prevIndex = (this.lastIndex + 1);
 							this.syncGap = (this.newIndex - this.prevIndex);
 							this.syncCounter = 0;
@@ -757,10 +757,10 @@ class PnfPenBluetoothController {
 						}
 					} else {
 						this.secondaryParser.parseLegacyPacket(data, DeviceCapabilities.penModelCode, false);
-						this.lastIndex = packetOrder0;
+						this.lastIndex = packetOrder;
 					}
 				} else {
-					if(DeviceCapabilities.penModelCode == 5)
+					if(DeviceCapabilities.isStationModel())
 						this.primaryParser.parsePenPacket(data, this.hwPosition, DeviceCapabilities.penModelCode, this.sensor_dist, this.sensor_dist_double, this.adjust_val_r, this.adjust_val_l);
 					else
 						this.primaryParser.parsePenPacket(data, this.hwPositionOther, DeviceCapabilities.penModelCode, this.sensor_dist, this.sensor_dist_double, this.adjust_val_r, this.adjust_val_l);
@@ -829,11 +829,11 @@ class PnfPenBluetoothController {
 				if(this.di_state == 1) {
 					int count = this.diPackets.size();
 					int[] generalData = {0, 0, 0, 0, 0, 0};
-					boolean p = false;
+					boolean datePending = false;
 
 					// Each packet carries two 7-byte records
-					int count1 = count * 2;
-					for(int idx = 0; idx < count1; idx++) {
+					int recordCount = count * 2;
+					for(int idx = 0; idx < recordCount; idx++) {
 						byte[] rawPacket = this.diPackets.get(idx / 2).data;
 						byte[] requiredData = new byte[7];
 
@@ -842,30 +842,29 @@ class PnfPenBluetoothController {
 						else
 							System.arraycopy(rawPacket, 7, requiredData, 0, 7);
 
-						byte p1 = (byte)0, p2 = (byte)0;
-						p1 = requiredData[0] == (byte)0 && requiredData[1] == (byte)0 && requiredData[2] == (byte)0 &&
+						boolean emptyRecord = requiredData[0] == (byte)0 && requiredData[1] == (byte)0 && requiredData[2] == (byte)0 &&
 								requiredData[3] == (byte)0 && requiredData[4] == (byte)0 && requiredData[5] == (byte)0 &&
-								requiredData[6] == (byte)0? (byte)1 : (byte)0;
+								requiredData[6] == (byte)0;
 
-						if(p1 == 1) {
-							if(!p)
+						if(emptyRecord) {
+							if(!datePending)
 								continue;
 
 							byte[] packetData = {(byte)0xff,(byte)0x90,(byte)0x05,(byte)generalData[0],(byte)generalData[1],
 									(byte)generalData[2],(byte)0,(byte)0,(byte)0,(byte)0xff,(byte)0xff};
-							byte p3 = (byte)0;
+							byte checksum = (byte)0;
 
 							for(int index = 1; index < 9; index++)
-								p3 = (byte)(packetData[index] + p3);
-							packetData[0] = p3;
+								checksum = (byte)(packetData[index] + checksum);
+							packetData[0] = checksum;
 							uartService.writeRXCharacteristic(packetData);
 
-							p = false;
+							datePending = false;
 						} else {
-							p2 = (byte)((requiredData[0] & 0x80));
+							byte dateFlag = (byte)(requiredData[0] & 0x80);
 
 							// A set high bit marks a date record, otherwise a time record
-							if(p2 != 0) {
+							if(dateFlag != 0) {
 								requiredData[0] = (byte)(requiredData[0] & 0x7f);
 								for(int index = 0; index < 3; index++) {
 									generalData[index] = byteToInt(requiredData[index]);
@@ -873,12 +872,12 @@ class PnfPenBluetoothController {
 										generalData[index] = 2000 + generalData[index];
 								}
 
-								p = true;
+								datePending = true;
 							} else {
-								p = false;
+								datePending = false;
 
 								for(int index = 0; index < 3; index++)
-									generalData[index + 3] = PnfPenBluetoothController.this.byteToInt(requiredData[index]);
+									generalData[index + 3] = byteToInt(requiredData[index]);
 
 								String.format(Locale.US, "",
 										generalData[0], generalData[1], generalData[2],
@@ -924,10 +923,7 @@ class PnfPenBluetoothController {
 
 			if ((this.di_state != 7) && (this.di_state != 2) && (this.di_state != 13) && (this.di_state != 14) && (this.di_state != 63) && (this.di_state != 4) && (this.di_state != 5) && (this.di_state != 6) && (this.di_state != 15) && (this.di_state != 138) && (this.di_state != 139)) {
 				if (this.di_state == 129) {
-					if (DeviceCapabilities.isStationModel())
-						this.connectedName = ("" + this.deviceName);
-					else
-						this.connectedName = ("" + this.deviceName);
+					this.connectedName = this.deviceName;
 				}
 				else if ((this.di_state != 130) && (this.di_state != 131) && (this.di_state != 132)) {
 					if (this.di_state == 135) {
@@ -960,10 +956,10 @@ class PnfPenBluetoothController {
 
 		Log.e("0612", "checkDIData readByte[2]==>" + String.format(Locale.US, "", readByte[2]));
 
-		boolean p1 = (readByte[2] == (byte)0x7f) && (readByte[8] == 0x00) && (readByte[9] == 0x00) && (readByte[10] == 0x00) && (readByte[11] == 0x00) &&
+		boolean isDeviceReply = (readByte[2] == (byte)0x7f) && (readByte[8] == 0x00) && (readByte[9] == 0x00) && (readByte[10] == 0x00) && (readByte[11] == 0x00) &&
 				((readByte[14] & 0xff) == 0xff) && ((readByte[15] & 0xff) == 0xff);
 
-		if(p1) {
+		if(isDeviceReply) {
 			Log.e("0612", "checkDIData readByte[3]==>" + String.format(Locale.US, "", readByte[3]));
 			if(readByte[3] == (byte)0xcf)
 				resultKind = 2;
@@ -1020,8 +1016,8 @@ class PnfPenBluetoothController {
 
 		this.reserved1 = 0;
 		this.reserved2	= 0;
-		this.penLevel1 = 0;
-		this.penLevel2 = 0;
+		this.stationBattery = 0;
+		this.penBattery = 0;
 		this.firstPacket = true;
 		this.diPending = false;
 		this.diBusy = false;
@@ -1031,9 +1027,8 @@ class PnfPenBluetoothController {
 	void sendPacket() {
 		byte[] dataOut = null;
 		if(DeviceCapabilities.isShortPacketModel()) {
-			byte[] dataOut1 = new byte[] {0, (byte)0x90, 0, 0, 0, 0, 0, 0, 0, (byte)0xff, (byte)0xff};
-			dataOut1[0] = (byte)(dataOut1[1] + dataOut1[2] + dataOut1[3] + dataOut1[4] + dataOut1[5] + dataOut1[6] + dataOut1[7] + dataOut1[8]);
-			dataOut = dataOut1;
+			dataOut = new byte[] {0, (byte)0x90, 0, 0, 0, 0, 0, 0, 0, (byte)0xff, (byte)0xff};
+			dataOut[0] = (byte)(dataOut[1] + dataOut[2] + dataOut[3] + dataOut[4] + dataOut[5] + dataOut[6] + dataOut[7] + dataOut[8]);
 		} else {
 			dataOut = new byte[] {(byte)0x90, (byte)0x90, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte)0xff, (byte)0xff};
 		}
@@ -1049,17 +1044,15 @@ class PnfPenBluetoothController {
 
 		byte[] dataOut = null;
 
-		char[] args = {0xff, 0x90};
-
 		Log.e("0612", "setDIState mDiState==>" + this.requestedDiState);
 
 		if((state == 129) || (state == 130) ||
 				(state == 131) || (state == 132) ||
 				(state == 135)) {
-			byte[] dataOut1 = new byte[13];
-			dataOut1[0] = (byte) args[0];
-			dataOut1[1] = (byte) args[1];
-			dataOut1[2] = (byte) state;
+			dataOut = new byte[13];
+			dataOut[0] = (byte) 0xff;
+			dataOut[1] = (byte) 0x90;
+			dataOut[2] = (byte) state;
 			this.di_state = state;
 			this.diBusy = true;
 
@@ -1070,17 +1063,17 @@ class PnfPenBluetoothController {
 					int idx = 0;
 					while (idx < 8) {
 						if (idx < nameInBytes.length)
-							dataOut1[3 + idx] = nameInBytes[idx];
+							dataOut[3 + idx] = nameInBytes[idx];
 							else
-							dataOut1[3 + idx] = (byte)0x20;
+							dataOut[3 + idx] = (byte)0x20;
 						idx++;
 					}
 				}
 				break;
 				case 130: {
-					dataOut1[3] = (byte) this.displayMode;
+					dataOut[3] = (byte) this.displayMode;
 					for (int idx = 1; idx < 8; idx++)
-						dataOut1[3 + idx] = 0;
+						dataOut[3 + idx] = 0;
 				}
 				break;
 				case 131: {
@@ -1089,15 +1082,15 @@ class PnfPenBluetoothController {
 					byte[] param1X = intToBytes((int) this.calibrationPoints[1].x);
 					byte[] param1Y = intToBytes((int) this.calibrationPoints[1].y);
 
-					dataOut1[3] = param0X[0];
-					dataOut1[4] = param0X[1];
-					dataOut1[5] = param0Y[0];
-					dataOut1[6] = param0Y[1];
+					dataOut[3] = param0X[0];
+					dataOut[4] = param0X[1];
+					dataOut[5] = param0Y[0];
+					dataOut[6] = param0Y[1];
 
-					dataOut1[7] = param1X[0];
-					dataOut1[8] = param1X[1];
-					dataOut1[9] = param1Y[0];
-					dataOut1[10] = param1Y[1];
+					dataOut[7] = param1X[0];
+					dataOut[8] = param1X[1];
+					dataOut[9] = param1Y[0];
+					dataOut[10] = param1Y[1];
 				} break;
 				case 132: {
 					byte[] param0X = intToBytes((int) this.calibrationPoints[2].x);
@@ -1105,34 +1098,33 @@ class PnfPenBluetoothController {
 					byte[] param1X = intToBytes((int) this.calibrationPoints[3].x);
 					byte[] param1Y = intToBytes((int) this.calibrationPoints[3].y);
 
-					dataOut1[3] = param0X[0];
-					dataOut1[4] = param0X[1];
-					dataOut1[5] = param0Y[0];
-					dataOut1[6] = param0Y[1];
+					dataOut[3] = param0X[0];
+					dataOut[4] = param0X[1];
+					dataOut[5] = param0Y[0];
+					dataOut[6] = param0Y[1];
 
-					dataOut1[7] = param1X[0];
-					dataOut1[8] = param1X[1];
-					dataOut1[9] = param1Y[0];
-					dataOut1[10] = param1Y[1];
+					dataOut[7] = param1X[0];
+					dataOut[8] = param1X[1];
+					dataOut[9] = param1Y[0];
+					dataOut[10] = param1Y[1];
 				} break;
 				case 135: {
-					dataOut1[3] = (byte) this.hwCode;
+					dataOut[3] = (byte) this.hwCode;
 					for (int idx = 1; idx < 8; idx++)
-						dataOut1[3 + idx] = 0;
+						dataOut[3 + idx] = 0;
 				}
 				break;
 			}
-			dataOut1[0] = (byte) (dataOut1[1] + dataOut1[2] + dataOut1[3] + dataOut1[4] + dataOut1[5] + dataOut1[6] + dataOut1[7] + dataOut1[8] + dataOut1[9] + dataOut1[10]);
+			dataOut[0] = (byte) (dataOut[1] + dataOut[2] + dataOut[3] + dataOut[4] + dataOut[5] + dataOut[6] + dataOut[7] + dataOut[8] + dataOut[9] + dataOut[10]);
 
-			dataOut1[12] = (byte)255;
-			dataOut1[11] = (byte)255;
-			dataOut = dataOut1;
+			dataOut[12] = (byte)255;
+			dataOut[11] = (byte)255;
 		}
 		else {
-			byte[] dataOut2 = new byte[11];
-			dataOut2[0] = (byte) args[0];
-			dataOut2[1] = (byte) args[1];
-			dataOut2[2] = (byte) state;
+			dataOut = new byte[11];
+			dataOut[0] = (byte) 0xff;
+			dataOut[1] = (byte) 0x90;
+			dataOut[2] = (byte) state;
 			this.di_state = state;
 			this.diBusy = true;
 
@@ -1151,53 +1143,50 @@ class PnfPenBluetoothController {
 				case 14:
 				case 239: {
 					for (int i = 0; i < 6; i++)
-						dataOut2[i + 3] = (byte) 0;
+						dataOut[i + 3] = (byte) 0;
 				}
 				break;
 
 				case 7: {
-					byte[] intBytes = new byte[6];
 					byte[] timestamp = buildTimestamp();
-					dataOut2 = new byte[] { (byte)0xff, (byte)0x90, (byte)0x07, timestamp[0], timestamp[1], timestamp[2], timestamp[3], timestamp[4], timestamp[5], (byte)0xff, (byte)0xff };
+					dataOut = new byte[] { (byte)0xff, (byte)0x90, (byte)0x07, timestamp[0], timestamp[1], timestamp[2], timestamp[3], timestamp[4], timestamp[5], (byte)0xff, (byte)0xff };
 				}
 				break;
 
 				case 12:
 				case 13: {
 					for (int i = 0; i < 6; i++)
-						dataOut2[i + 3] = (byte) 0;
+						dataOut[i + 3] = (byte) 0;
 				}
 				break;
 
 				case 64: {
-					dataOut2[3] = this.hwMode1;
-					dataOut2[4] = this.hwMode2;
+					dataOut[3] = this.hwMode1;
+					dataOut[4] = this.hwMode2;
 					for (int i = 2; i < 6; i++)
-						dataOut2[i + 3] = (byte) 0;
+						dataOut[i + 3] = (byte) 0;
 				}
 				break;
 
 				case 138:
 				case 139: {
 					for (int i = 0; i < 6; i++)
-						dataOut2[i + 3] = 0;
+						dataOut[i + 3] = 0;
 				}
 				break;
 
 				case 144:
 				{
-					dataOut2[3] = (byte) this.prevIndex;
+					dataOut[3] = (byte) this.prevIndex;
 					for (int e = 1; e < 6; e++)
-						dataOut2[e + 3] = 0;
+						dataOut[e + 3] = 0;
 				}break;
 			}
 
-			dataOut2[0] = (byte) (dataOut2[1] + dataOut2[2] + dataOut2[3] + dataOut2[4] + dataOut2[5] + dataOut2[6] + dataOut2[7] + dataOut2[8]);
+			dataOut[0] = (byte) (dataOut[1] + dataOut[2] + dataOut[3] + dataOut[4] + dataOut[5] + dataOut[6] + dataOut[7] + dataOut[8]);
 
-			dataOut2[10] = (byte)-1;
-			dataOut2[9] = (byte)-1;
-
-			dataOut = dataOut2;
+			dataOut[10] = (byte)-1;
+			dataOut[9] = (byte)-1;
 		}
 
 		writeCharacteristic(dataOut);
@@ -1227,25 +1216,25 @@ class PnfPenBluetoothController {
 		return Integer.valueOf(String.format(Locale.US,"",data)).intValue();
 	}
 
-	public int bytesToHexInt(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+	public int bytesToHexInt(byte[] data, int lastOffset, int highIndex) {
 		String str = "";
 		for (int i = 0; ; i++) {
-			if (i > paramInt1)
+			if (i > lastOffset)
 				return Integer.parseInt(str, 16);
-			str += String.format(Locale.US,"", paramArrayOfByte[(paramInt2 - i)]);
+			str += String.format(Locale.US,"", data[(highIndex - i)]);
 		}
 	}
 
-	public static Comparator<DiResult> diComparator = new Comparator() {
+	public static Comparator<DiResult> diComparator = new Comparator<DiResult>() {
 		private final Collator collator = Collator.getInstance();
 
-		public int compareItems(DiResult paramDiResult1, DiResult paramDiResult2) {
-			return this.collator.compare(paramDiResult2.name, paramDiResult1.name);
+		public int compareItems(DiResult first, DiResult second) {
+			return this.collator.compare(second.name, first.name);
 		}
 
 		@Override
-		public int compare(Object paramObject1, Object paramObject2) {
-			return compareItems((DiResult) paramObject1, (DiResult) paramObject2);
+		public int compare(DiResult first, DiResult second) {
+			return compareItems(first, second);
 		}
 	};
 
@@ -1279,22 +1268,18 @@ class PnfPenBluetoothController {
 		setDiState(129);
 	}
 
-	public short bytesToShort(int upper, int lower) {
-		short value = 0;
-		return (short)((short)(value + ((lower & 0xff) << 8)) + (upper & 0xff));
+	public short bytesToShort(int low, int high) {
+		return (short)(((high & 0xff) << 8) + (low & 0xff));
 	}
 
-	public int bytesToInt(int upper, int lower) {
-		return 0 + ((lower & 0xff) << 8) + (upper & 0xff);
+	public int bytesToInt(int low, int high) {
+		return ((high & 0xff) << 8) + (low & 0xff);
 	}
 
 	public byte[] intToBytes(int value) {
 		byte[] resultContainer = new byte[2];
-		resultContainer[0] = (byte)0;
-		resultContainer[0] = (byte)(resultContainer[0] | (byte)(value & 0xff & 0xff));
-
-		resultContainer[1] = (byte)0;
-		resultContainer[1] = (byte)(resultContainer[1] | (byte)((value & 0xff00) >>> 8));
+		resultContainer[0] = (byte) value;
+		resultContainer[1] = (byte) (value >>> 8);
 
 		return resultContainer;
 	}
