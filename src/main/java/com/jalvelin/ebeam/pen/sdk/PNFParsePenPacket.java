@@ -18,10 +18,10 @@ class PNFParsePenPacket {
     ArrayList<Point> pointHistory = null;
     int packetCount = 0;
     /**
-     * sampleCount is reset only after it passes 5. An accepted sample does not clear it, so
+     * jumpCount is reset only after it passes 5. An accepted sample does not clear it, so
      * rejections spread over time still add up.
      */
-    int sampleCount = 0;                                        ///< count of consecutive jumps over speedLimit
+    int jumpCount = 0;                                          ///< count of jumps over speedLimit
     boolean strokeActive = false;                                ///< pen is in or out of stroke
     int penState = 0;                                            ///< PenState
     int prevPenState = 0;                                        ///< Previous PenState
@@ -122,7 +122,7 @@ class PNFParsePenPacket {
     }
 
     /**
-     * sampleCount, zeroCount, prevPrevX/Y, lastPoint, the flag and button fields and
+     * jumpCount, zeroCount, prevPrevX/Y, lastPoint, the flag and button fields and
      * lastMakerStatus are not reset, so they carry into the next session. pointHistory and
      * currentPoint are replaced, so references held elsewhere stop being updated.
      */
@@ -190,7 +190,7 @@ class PNFParsePenPacket {
      *
      * @return 현재 좌표를 버려야 하면 true
      */
-    boolean checkIdleTimeout(boolean zeroPressure) {
+    boolean checkSpeedLimit(boolean zeroPressure) {
         // Hover (4) and states 5 and 6 skip the speed check entirely.
         if (penState == 4 ||
                 penState == 5 ||
@@ -198,7 +198,7 @@ class PNFParsePenPacket {
         // The test is on the change in step length, not on the step itself. For example, steps of
         // 100 and then 800 give 700 > 600, so the sample is rejected.
         if (distanceChange > speedLimit) {
-            sampleCount++;
+            jumpCount++;
             // Rolling back to the previous sample makes the next comparison run against the last
             // accepted point.
             x = prevX;
@@ -210,8 +210,8 @@ class PNFParsePenPacket {
 
             // On the sixth rejection, the active stroke ends with penState 3. Returning false lets
             // that sample be emitted at the restored previous position as the pen-up.
-            if (sampleCount > 5) {
-                sampleCount = 0;
+            if (jumpCount > 5) {
+                jumpCount = 0;
                 if (strokeActive) {
                     strokeActive = false;
                     penState = 3;
@@ -227,10 +227,10 @@ class PNFParsePenPacket {
      * 전달받은 펜 패킷 뭉치 중, 펜의 두 개 좌표를 파싱한다.
      *
      * @param buffer 펜 데이터
-     * @param offset 2 미만이면 압력 값을 1로 전달
+     * @param modelCode 2 미만이면 압력 값을 1로 전달
      * @param mirror 사용하지 않음
      */
-    void parseLegacyPacket(byte[] buffer, int offset, boolean mirror) {
+    void parseLegacyPacket(byte[] buffer, int modelCode, boolean mirror) {
         // Each packet carries two samples, in bytes 1-6 and 7-12, with the pen id in byte 13, so
         // buffer needs at least 14 bytes. dataListener must be set first, because it is called
         // without a null check.
@@ -336,10 +336,10 @@ class PNFParsePenPacket {
             penData.Pen_RawY = currentPoint.y;
             penData.PenStatus = penState;
             penData.Pen_Temperature = temperature;
-            if (offset < 2) {
+            if (modelCode < 2) {
                 penData.Pen_Pressure = 1;
             } else {
-                // defaultPressure stays 0, so an offset of 2 or more reports pressure 0.
+                // defaultPressure stays 0, so a model code of 2 or more reports pressure 0.
                 penData.Pen_Pressure = defaultPressure;
             }
             dataListener.onResultPenEvent(penState, currentPoint.x, currentPoint.y, penData);
@@ -348,10 +348,10 @@ class PNFParsePenPacket {
 
 
     /**
-     * synchronized keeps the shared prev and stroke fields consistent between callers. mode only
-     * matters in the maker-status format. A, B, Rg and Ts only matter in the length format.
+     * synchronized keeps the shared prev and stroke fields consistent between callers. hwPosition
+     * only matters in the maker-status format. A, B, Rg and Ts only matter in the length format.
      */
-    public synchronized void parsePenPacket(byte[] buffer, int mode, int PenFlag,
+    public synchronized void parsePenPacket(byte[] buffer, int hwPosition, int modelCode,
                                             float A, float B, float Rg, float Ts) {
         PenDataClass penData;
         float dX = 0, dY = 0;
@@ -447,19 +447,19 @@ class PNFParsePenPacket {
 
                 boolean coordinateChange = false;
 
-                // Mode 1 swaps the axes, mode 4 swaps and flips both, and any other mode flips Y
-                // only. For example, rawX 100 and rawY 200 in mode 4 give x=66335, y=66435.
-                switch (mode) {
+                // Position 1 swaps the axes, 4 swaps and flips both, and any other position flips Y
+                // only. For example, rawX 100 and rawY 200 at position 4 give x=66335, y=66435.
+                switch (hwPosition) {
                     case 1:
-                        x = (int) (rawY);
-                        y = (int) (rawX);
+                        x = rawY;
+                        y = rawX;
                         break;
                     case 4:
                         x = (int) (maxRawValue - rawY);
                         y = (int) (maxRawValue - rawX);
                         break;
                     default:
-                        x = (int) (rawX);
+                        x = rawX;
                         y = (int) (maxRawValue - rawY);
                         break;
                 }
@@ -472,7 +472,7 @@ class PNFParsePenPacket {
                     y = prevY;
                 }
             } else {
-                if (PenFlag == 5) {
+                if (modelCode == 5) {
                     if (i == 0) {
                         // The lengths are 14-bit, because the high byte is masked with 0x3F,
                         // giving 0..16383.
@@ -597,7 +597,7 @@ class PNFParsePenPacket {
 
             // Only accepted samples update the prev fields and reach the listener. A rejected
             // sample returns nothing for this half of the packet.
-            if (!checkIdleTimeout(true)) {
+            if (!checkSpeedLimit(true)) {
                 prevDistance = distance;
                 x = (x + x + prevX) / 3;
                 y = (y + y + prevY) / 3;
@@ -680,8 +680,8 @@ class PNFParsePenPacket {
                 penData.Pen_RawY = currentPoint.y;
                 penData.PenStatus = penState;
                 penData.Pen_Temperature = temperature;
-                // A PenFlag below 2 always reports pressure 1, whatever was parsed.
-                if (PenFlag < 2) {
+                // A model code below 2 always reports pressure 1, whatever was parsed.
+                if (modelCode < 2) {
                     penData.Pen_Pressure = 1;
                 } else {
                     penData.Pen_Pressure = Pressure;
@@ -690,7 +690,6 @@ class PNFParsePenPacket {
 
                 // lastPenData ends up as the very object passed to the listener, and a later
                 // forced pen-up changes its PenStatus to 3 in place.
-                lastPenData = new PenDataClass();
                 lastPenData = penData;
             }
         }
@@ -706,7 +705,7 @@ class PNFParsePenPacket {
     short combineBytes(int b1, int b2) {
         // b1 is the low byte and b2 the high byte, and the result is signed. For example, 0x34 and
         // 0x12 give 4660, while a high byte of 0x80 or more gives a negative value.
-        return (short) ((short) (0 + ((b2 & 0xFF) << 8)) + (b1 & 0xFF));
+        return (short) (((b2 & 0xFF) << 8) + (b1 & 0xFF));
 
     }
 
