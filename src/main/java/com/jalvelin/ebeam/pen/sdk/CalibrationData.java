@@ -48,7 +48,7 @@ class CalibrationData {
 	 * screenPoints[2].y - screenPoints[1].y, and every other value mirrors x across
 	 * screenPoints[1].x - screenPoints[0].x. For example, with a width of 1000, x 200 becomes 800.
 	 */
-	PointF mapPoint(float xDotPen, float yDotPen, int Rotation, boolean isRawMode) {
+	PointF mapPoint(float xDotPen, float yDotPen, int rotation, boolean isRawMode) {
 		PointF dotPenPoint = new PointF(xDotPen, yDotPen);
 		PointF dotScreenPoint = new PointF(0, 0);
 		PointF pointToShow = new PointF(0, 0); // point to put into drawing
@@ -59,7 +59,7 @@ class CalibrationData {
 			pointToShow.y = dotScreenPoint.y;
 		} else {
 
-			switch (Rotation) {
+			switch (rotation) {
 				case 0: {
 					pointToShow.x = (screenPoints[1].x - screenPoints[0].x) - dotScreenPoint.x;
 					pointToShow.y = dotScreenPoint.y;
@@ -93,14 +93,14 @@ class CalibrationData {
 	 * 0 and unknown values pass through. 4 mirrors both axes, while 2 and 3 swap the axes and
 	 * mirror one of them.
 	 */
-	PointF mapPointRotated(float xDotPen, float yDotPen, int Rotation) {
+	PointF mapPointRotated(float xDotPen, float yDotPen, int rotation) {
 		PointF dotPenPoint = new PointF(xDotPen, yDotPen);
 		PointF dotScreenPoint = new PointF(0, 0);
 		PointF pointToShow = new PointF(0, 0); // point to put into drawing
 												// function;
 		transform.transform(dotPenPoint, dotScreenPoint);
 
-		switch (Rotation) {
+		switch (rotation) {
 			case 0: {
 				pointToShow.x = dotScreenPoint.x;
 				pointToShow.y = dotScreenPoint.y;
@@ -138,13 +138,12 @@ class CalibrationData {
 
 		// Both quads are passed in the same 0,1,3,2 order, so each raw corner stays paired with
 		// its screen corner.
-		PerspectiveTransform incidentPoints = PerspectiveTransform.fromQuads(
+		transform = PerspectiveTransform.fromQuads(
 				rawPoints[0].x, rawPoints[0].y, rawPoints[1].x, rawPoints[1].y,
 				rawPoints[3].x, rawPoints[3].y, rawPoints[2].x, rawPoints[2].y,
 				screenPoints[0].x, screenPoints[0].y, screenPoints[1].x,
 				screenPoints[1].y, screenPoints[3].x, screenPoints[3].y,
 				screenPoints[2].x, screenPoints[2].y);
-		transform = incidentPoints;
 	}
 
 	/**
@@ -160,14 +159,14 @@ class CalibrationData {
 	 * (+o,-o). With o=20, (0,0) becomes (20,20) and (1000,800) becomes (980,780). A null array
 	 * leaves its side unchanged. The transform is always rebuilt.
 	 */
-	public void setCalibration(PointF[] screenPoints2, int mOffset, PointF[] newPoints) {
-		offset = mOffset;
+	public void setCalibration(PointF[] newScreenPoints, int newOffset, PointF[] newRawPoints) {
+		offset = newOffset;
 		int offsetX = 0;
 		int offsetY = 0;
 		for (int i = 0; i < rawPoints.length; i++) {
 
-			if (newPoints != null) rawPoints[i].set(newPoints[i].x, newPoints[i].y);
-			if (screenPoints2 != null) {
+			if (newRawPoints != null) rawPoints[i].set(newRawPoints[i].x, newRawPoints[i].y);
+			if (newScreenPoints != null) {
 
 				switch (i) {
 					case 0: {
@@ -207,7 +206,7 @@ class CalibrationData {
 					}
 				}
 
-				screenPoints[i].set(screenPoints2[i].x + offsetX, screenPoints2[i].y + offsetY);
+				screenPoints[i].set(newScreenPoints[i].x + offsetX, newScreenPoints[i].y + offsetY);
 			}
 		}
 		refresh();

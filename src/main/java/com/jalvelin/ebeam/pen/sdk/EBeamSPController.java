@@ -289,10 +289,10 @@ public final class EBeamSPController {
     public void requestCalibrationChanging(@NonNull PointF startPointF, @NonNull PointF endPointF, @Nullable CalibrationResultCallback mCalibrationListener) {
         // Corners run clockwise from the top-left. For example, start (0,0) and end (100,50) give
         // (0,0), (100,0), (100,50), (0,50).
-        PointF[] m_ptCalibration = {startPointF, new PointF(endPointF.x, startPointF.y), endPointF, new PointF(startPointF.x, endPointF.y)};
+        PointF[] calibrationPoints = {startPointF, new PointF(endPointF.x, startPointF.y), endPointF, new PointF(startPointF.x, endPointF.y)};
         // Each request starts its own thread, and nothing here stops two calibrations from running
         // at the same time. The callback may be null.
-        CalibrationThread calibrationThread = new CalibrationThread(penConnection, m_ptCalibration);
+        CalibrationThread calibrationThread = new CalibrationThread(penConnection, calibrationPoints);
         calibrationThread.setCallback(mCalibrationListener);
         calibrationThread.start();
     }
@@ -301,11 +301,11 @@ public final class EBeamSPController {
      * Calibration 데이터를 설정합니다.
      *
      * @param ptCurrent
-     * @param nPoint
+     * @param offset
      * @param ptDevice
      */
-    public void setCalibrationData(PointF[] ptCurrent, int nPoint, PointF[] ptDevice) {
-        penConnection.setCalibration(ptCurrent, nPoint, ptDevice);
+    public void setCalibrationData(PointF[] ptCurrent, int offset, PointF[] ptDevice) {
+        penConnection.setCalibration(ptCurrent, offset, ptDevice);
     }
 
     public PointF[] getCalibrationPoint() {

@@ -119,14 +119,14 @@ final class PerspectiveTransform implements Cloneable {
 			double dy1, double dx2, double dy2, double dx3, double dy3) {
 
 		// source to square
-		PerspectiveTransform squareToSource = PerspectiveTransform.fromQuadInverse(sx0, sy0, sx1,
+		PerspectiveTransform sourceToSquare = PerspectiveTransform.fromQuadInverse(sx0, sy0, sx1,
 				sy1, sx2, sy2, sx3, sy3);
 		// square to destination
-		PerspectiveTransform destination = PerspectiveTransform.fromQuad(dx0, dy0, dx1, dy1, dx2,
-				dy2, dx3, dy3);
+		PerspectiveTransform squareToDestination = PerspectiveTransform.fromQuad(dx0, dy0, dx1, dy1,
+				dx2, dy2, dx3, dy3);
 		// source to destination
-		squareToSource.multiply(destination);
-		return squareToSource;
+		sourceToSquare.multiply(squareToDestination);
+		return sourceToSquare;
 	}
 
 	/**
