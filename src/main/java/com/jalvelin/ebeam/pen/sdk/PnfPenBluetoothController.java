@@ -91,7 +91,7 @@ class PnfPenBluetoothController {
 	boolean connected = true;
 	boolean diReady = false;
 
-	short penX = 0, penY = 0;
+	short irValue = 0, usValue = 0;
 	int penPressure = 0;
 
 	public boolean connectionEnabled = true;
@@ -232,14 +232,14 @@ class PnfPenBluetoothController {
 			this.readTask = new TimerTask() {
 				@Override
 				public void run() {
-					PnfPenBluetoothController.this.messageHandler.sendEmptyMessage(0);
+					PnfPenBluetoothController.this.packetHandler.sendEmptyMessage(0);
 				}
 			};
 			this.readTimer.schedule(readTask, 0, timerPeriod);
 		}
 	}
 
-	Handler messageHandler = new Handler() {
+	Handler packetHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if(PnfPenBluetoothController.this.queuedPackets == null)
 				return;
@@ -505,8 +505,8 @@ class PnfPenBluetoothController {
 
 		switch(packetType) {
 			case 1:
-				this.penX = this.bytesToShort(data[1], (data[2] & 0x3f));
-				this.penY = this.bytesToShort(data[3], (data[4] & 0x3f));
+				this.irValue = this.bytesToShort(data[1], (data[2] & 0x3f));
+				this.usValue = this.bytesToShort(data[3], (data[4] & 0x3f));
 
 				if(DeviceCapabilities.isStationModel()) {
 					this.penPressure = 600;
@@ -516,7 +516,7 @@ class PnfPenBluetoothController {
 						this.stationBattery = stationBattery > 100 ? 100 : stationBattery;
 					
 					this.penBattery = data[11];
-					sendPenDataWithBattery(this.penX, this.penY, this.penPressure, this.stationBattery, this.penBattery);
+					sendPenDataWithBattery(this.irValue, this.usValue, this.penPressure, this.stationBattery, this.penBattery);
 
 					if(this.firstPacket) {
 						this.firstPacket = false;
@@ -530,7 +530,7 @@ class PnfPenBluetoothController {
 							this.firstPacket = false;
 						}
 
-						sendPenData(this.penX, this.penY, this.penPressure);
+						sendPenData(this.irValue, this.usValue, this.penPressure);
 					} else {
 						if(DeviceCapabilities.penModelCode == 6) {
 							int stationBattery = (int)(((this.bytesToShort(data[7], data[8]) - 1192) / 254.0f) * 100);
@@ -553,7 +553,7 @@ class PnfPenBluetoothController {
 								this.penBattery = penBattery > 100 ? 100 : penBattery;
 						}
 
-						sendPenDataWithBattery(this.penX, this.penY, this.penPressure, this.stationBattery, this.penBattery);
+						sendPenDataWithBattery(this.irValue, this.usValue, this.penPressure, this.stationBattery, this.penBattery);
 
 						if(this.firstPacket) {
 							this.firstPacket = false;
@@ -1316,30 +1316,30 @@ class PnfPenBluetoothController {
 		this.statusHandler.obtainMessage(which, 0, 0, 0).sendToTarget();
 	}
 
-	public void sendPenData(short irX, short irY, int pressure) {
+	public void sendPenData(short irValue, short usValue, int pressure) {
 		if(this.datagramHandler == null)
 			return;
 
 		PenDataClass data = new PenDataClass();
 		data.Pen_Temperature = 100;
 		data.Pen_Alive = pressure;
-		data.Pen_Ir = irX;
-		data.Pen_Us = irY;
+		data.Pen_Ir = irValue;
+		data.Pen_Us = usValue;
 
 		this.datagramHandler.obtainMessage(13, 0, 0, data).sendToTarget();
 	}
 
-	public void sendPenDataWithBattery(short irX, short irY, int pressure, float station_Battery, float battery) {
+	public void sendPenDataWithBattery(short irValue, short usValue, int pressure, float stationBattery, float penBattery) {
 		if(this.datagramHandler == null)
 			return;
 
 		PenDataClass data = new PenDataClass();
 		data.Pen_Temperature = 100;
 		data.Pen_Alive = pressure;
-		data.Pen_Ir = irX;
-		data.Pen_Us = irY;
-		data.Pen_Station_Battery = station_Battery;
-		data.Pen_Battery = battery;
+		data.Pen_Ir = irValue;
+		data.Pen_Us = usValue;
+		data.Pen_Station_Battery = stationBattery;
+		data.Pen_Battery = penBattery;
 
 		this.datagramHandler.obtainMessage(13, 0, 0, data).sendToTarget();
 	}
